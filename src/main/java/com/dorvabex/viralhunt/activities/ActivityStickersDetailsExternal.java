@@ -774,7 +774,7 @@ public class ActivityStickersDetailsExternal extends AddStickerPackActivityExter
                     Hawk.put("sticker_packs", stickerPacks);
                     // Picks the pack whose identifier matches the post's extra field; if several
                     // match, the last one wins. No match leaves selectedStickerPack unchanged.
-                    for (StickerPack stickerPack : (ArrayList<StickerPack>) Hawk.get("sticker_packs", new ArrayList<>())) {
+                    for (StickerPack stickerPack : (ArrayList<StickerPack>) Hawk.get("sticker_packs", new ArrayList<StickerPack>())) {
                         if (stickerPack.identifier.equals(this.stickerPack.getExtraField())) {
                             selectedStickerPack = stickerPack;
                         }
