@@ -14,7 +14,7 @@ for aar in $1; do
 done
 echo "<project><modelVersion>4.0.0</modelVersion><groupId>aars</groupId><artifactId>aars</artifactId><version>1</version>
 <dependencies>$deps</dependencies></project>" > $T/aar/pom.xml
-mvn -q -f $T/aar/pom.xml dependency:copy-dependencies -Dmdep.prependGroupId=true -DoutputDirectory=.
+mvn -q -f $T/aar/pom.xml org.apache.maven.plugins:maven-dependency-plugin:3.6.1:copy-dependencies -Dmdep.prependGroupId=true -DoutputDirectory=.
 res=() packages=()
 for aar in $T/aar/*.aar; do
   d=${aar%.aar}
