@@ -20,8 +20,9 @@ for aar in $T/aar/*.aar; do
   d=${aar%.aar}
   rm -rf "$d" && unzip -q "$aar" -d "$d"
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d $T/classes; done
-  [ -n "$(ls -A "$d/res" 2>/dev/null)" ] && res+=(-S "$d/res")
-  if [ -n "$(ls -A "$d/res" 2>/dev/null)" ] || [ -s "$d/R.txt" ]; then
+  has_res=$(ls -A "$d/res" 2>/dev/null || true)
+  [ -n "$has_res" ] && res+=(-S "$d/res")
+  if [ -n "$has_res" ] || [ -s "$d/R.txt" ]; then
     packages+=("$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | cut -d'"' -f2)")
   fi
 done
