@@ -254,8 +254,8 @@ public class ActivityStickersDetailsExternal extends AddStickerPackActivityExter
 
         // Needs to ask for runtime permission
         getPermissions();
-        // Cannot be cancelled by the user; it is dismissed only when the last sticker has been
-        // saved.
+        // Cannot be cancelled by the user; it is dismissed when the last sticker has been saved
+        // or when a sticker fails to load.
         dialog = new ProgressDialog(ActivityStickersDetailsExternal.this, com.dorvabex.viralhunt.R.style.MyProgressDialogTheme);
         dialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
         dialog.setMessage("Downloading Stickers...");
@@ -596,7 +596,7 @@ public class ActivityStickersDetailsExternal extends AddStickerPackActivityExter
 
     private void loadStickerImages() {
         // Set before any image has arrived, so a later click on the add button skips downloading
-        // and adds straight away.
+        // and adds straight away, unless a sticker fails to load.
         isAlreadyDownloaded = true;
         for (Sticker sticker : selectedStickerPack.getStickers()) {
 
@@ -634,6 +634,17 @@ public class ActivityStickersDetailsExternal extends AddStickerPackActivityExter
                             add_to_whatsapp_button.setVisibility(View.VISIBLE);
                             addStickerPackToWhatsApp(selectedStickerPack.identifier, selectedStickerPack.name);
                         }
+                    }
+                }
+
+                @Override
+                public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                    // The counter can no longer reach the total, so the run ends here and the next
+                    // click downloads again.
+                    isAlreadyDownloaded = false;
+                    if (dialog.isShowing()) {
+                        dialog.dismiss();
+                        Toast.makeText(getApplicationContext(), getString(R.string.msg_unknown_error), Toast.LENGTH_LONG).show();
                     }
                 }
 

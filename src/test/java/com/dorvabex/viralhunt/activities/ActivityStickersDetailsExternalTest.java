@@ -229,6 +229,27 @@ public class ActivityStickersDetailsExternalTest {
         }
     }
 
+    @Test
+    public void stickerThatFailsToLoadEndsDownloadAndNextTapDownloadsAgain() throws Exception {
+        ActivityStickersDetailsExternal screen = AppHost.open(post("1"));
+        shadowOf(screen).getNextStartedActivityForResult(); // the storage permission request
+        File stickers = temporaryFolder.newFolder("packs.example", "stickers");
+        for (String file : new String[]{"tray.png", "1.webp", "3.webp"}) {
+            Files.copy(new File("stubs/site/packs.example/stickers", file).toPath(), new File(stickers, file).toPath());
+        }
+        WebStandIn storage = new WebStandIn(temporaryFolder.getRoot());
+        screen.findViewById(R.id.add_to_whatsapp_button).performClick();
+        AppHost.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(screen.getString(R.string.msg_unknown_error), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).peekNextStartedActivityForResult());
+
+        Files.copy(new File("stubs/site/packs.example/stickers/2.webp").toPath(), new File(stickers, "2.webp").toPath());
+        screen.findViewById(R.id.add_to_whatsapp_button).performClick();
+        AppHost.waitUntil(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        storage.stop();
+        assertTrue(new File(screen.getFilesDir(), "stickers_asset/funny_cats/2.webp").exists());
+    }
+
     private static void assertImage(File file, String format, int size) throws Exception {
         byte[] bytes = Files.readAllBytes(file.toPath());
         assertTrue(new String(bytes, StandardCharsets.ISO_8859_1).startsWith(format));
