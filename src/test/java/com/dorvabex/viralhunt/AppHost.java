@@ -33,10 +33,14 @@ public final class AppHost {
         return site;
     }
 
-    /** Opens the screen and waits until its load ends: the add button or "already added" shows, or a toast. */
+    /**
+     * Opens the screen and waits until its load ends: the add button or "already added" shows, or a toast.
+     * The storage permission request is taken off the started activities, so the next one is the screen's own.
+     */
     public static ActivityStickersDetailsExternal open(Intent intent) throws InterruptedException {
         ActivityStickersDetailsExternal screen = Robolectric.buildActivity(ActivityStickersDetailsExternal.class, intent)
                 .setup().get();
+        shadowOf(screen).getNextStartedActivityForResult();
         View add = screen.findViewById(R.id.add_to_whatsapp_button);
         View added = screen.findViewById(R.id.already_added_text);
         waitUntil(() -> add.getVisibility() == View.VISIBLE || added.getVisibility() == View.VISIBLE

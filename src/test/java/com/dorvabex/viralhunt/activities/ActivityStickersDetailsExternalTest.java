@@ -232,7 +232,6 @@ public class ActivityStickersDetailsExternalTest {
     @Test
     public void stickerThatFailsToLoadEndsDownloadAndNextTapDownloadsAgain() throws Exception {
         ActivityStickersDetailsExternal screen = AppHost.open(post("1"));
-        shadowOf(screen).getNextStartedActivityForResult(); // the storage permission request
         File stickers = temporaryFolder.newFolder("packs.example", "stickers");
         for (String file : new String[]{"tray.png", "1.webp", "3.webp"}) {
             Files.copy(new File("stubs/site/packs.example/stickers", file).toPath(), new File(stickers, file).toPath());
