@@ -170,7 +170,7 @@ public class ActivityStickersDetailsExternal extends AddStickerPackActivityExter
         setContentView(R.layout.activity_stickers_details_ext);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
 
-        mShimmerViewContainer = (ShimmerFrameLayout) findViewById(R.id.shimmer_view_container);
+        mShimmerViewContainer = findViewById(R.id.shimmer_view_container);
 
         // Get the dynamic link from Firebase
         FirebaseDynamicLinks.getInstance()
@@ -221,21 +221,21 @@ public class ActivityStickersDetailsExternal extends AddStickerPackActivityExter
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
-        adViewContainer = (FrameLayout) findViewById(R.id.ad_container);
+        adViewContainer = findViewById(R.id.ad_container);
         adView = new AdView(this);
         adView.setAdUnitId(getString(R.string.banner_ad_unit_id));
         adViewContainer.addView(adView);
         initAds();
 
 
-        stickers_count_size = (TextView) findViewById(R.id.stickers_count_size);
-        pack_description = (TextView) findViewById(R.id.pack_description);
-        trayImage = (SimpleDraweeView) findViewById(R.id.tray_image);
-        download_button_dummy = (FrameLayout) findViewById(R.id.download_button_dummy);
-        add_to_whatsapp_button = (FrameLayout) findViewById(R.id.add_to_whatsapp_button);
-        alreadyAddedText = (TextView) findViewById(R.id.already_added_text);
+        stickers_count_size = findViewById(R.id.stickers_count_size);
+        pack_description = findViewById(R.id.pack_description);
+        trayImage = findViewById(R.id.tray_image);
+        download_button_dummy = findViewById(R.id.download_button_dummy);
+        add_to_whatsapp_button = findViewById(R.id.add_to_whatsapp_button);
+        alreadyAddedText = findViewById(R.id.already_added_text);
         layoutManager = new GridLayoutManager(this, 1);
-        recyclerView = (BottomFadingRecyclerView) findViewById(R.id.sticker_list);
+        recyclerView = findViewById(R.id.sticker_list);
 
 
         download_button_dummy.setVisibility(View.VISIBLE);
@@ -785,7 +785,7 @@ public class ActivityStickersDetailsExternal extends AddStickerPackActivityExter
                     Hawk.put("sticker_packs", stickerPacks);
                     // Picks the pack whose identifier matches the post's extra field; if several
                     // match, the last one wins. No match leaves selectedStickerPack unchanged.
-                    for (StickerPack stickerPack : (ArrayList<StickerPack>) Hawk.get("sticker_packs", new ArrayList<StickerPack>())) {
+                    for (StickerPack stickerPack : Hawk.get("sticker_packs", new ArrayList<StickerPack>())) {
                         if (stickerPack.identifier.equals(this.stickerPack.getExtraField())) {
                             selectedStickerPack = stickerPack;
                         }
