@@ -256,7 +256,7 @@ public class ActivityStickersDetailsExternal extends AddStickerPackActivityExter
         getPermissions();
         // Cannot be cancelled by the user; it is dismissed when the last sticker has been saved
         // or when a sticker fails to load.
-        dialog = new ProgressDialog(ActivityStickersDetailsExternal.this, com.dorvabex.viralhunt.R.style.MyProgressDialogTheme);
+        dialog = new ProgressDialog(ActivityStickersDetailsExternal.this, R.style.MyProgressDialogTheme);
         dialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
         dialog.setMessage("Downloading Stickers...");
 
@@ -279,7 +279,7 @@ public class ActivityStickersDetailsExternal extends AddStickerPackActivityExter
             }
         }));
 
-        add_to_whatsapp_button.setOnClickListener(new android.view.View.OnClickListener() {
+        add_to_whatsapp_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
