@@ -1,5 +1,5 @@
 // Stand-in for Firebase Dynamic Links' short link (see FirebaseDynamicLinks): with no shortening service,
-// the short link and the preview link are the long link itself.
+// the short link is the long link itself.
 package com.google.firebase.dynamiclinks;
 
 import android.net.Uri;
@@ -13,10 +13,6 @@ public class ShortDynamicLink {
     }
 
     public Uri getShortLink() {
-        return link;
-    }
-
-    public Uri getPreviewLink() {
         return link;
     }
 }

@@ -583,7 +583,6 @@ public class ActivityStickersDetailsExternal extends AddStickerPackActivityExter
                             if (task.isSuccessful()) {
                                 // Short link created
                                 Uri shortLink = task.getResult().getShortLink();
-                                task.getResult().getPreviewLink();
 
                                 // linkToShare stays unset until this short link arrives.
                                 linkToShare = shortLink.toString();
